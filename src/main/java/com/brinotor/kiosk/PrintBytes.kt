@@ -49,15 +49,15 @@ object PrintBytes {
     @Throws(IOException::class)
     fun testPage(star: Boolean, lines: List<String>): ByteArray {
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1b, 0x40))
         for (l in lines) {
             out.write(l.filter { it >= ' ' && it < '\u007f' }.toByteArray(Charsets.US_ASCII))
             out.write(10)
         }
         if (star) {
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1b, 0x64, 0x02))
         } else {
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1d, 0x56, 0x41, 0x03))
         }
         return out.toByteArray()
     }

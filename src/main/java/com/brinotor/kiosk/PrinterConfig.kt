@@ -67,9 +67,9 @@ data class PrinterConfig(
         private const val K_TABLET_ID = "tablet_id"
         private const val K_LEGACY_STATION = "station_id"
 
-        private val CLAIM_RE = Regex("")
-        private val TABLET_ID_RE = Regex("")
-        private val MAC_RE = Regex("")
+        private val CLAIM_RE = Regex("[A-Za-z0-9_-]{8,64}")
+        private val TABLET_ID_RE = Regex("kt-[0-9a-f]{8}")
+        private val MAC_RE = Regex("([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}")
 
         /** This tablet's stable id: the stored one when valid, else a stored
          * claim of the same shape, else a new one made from [random]. The
@@ -77,7 +77,7 @@ data class PrinterConfig(
         fun tabletId(store: KeyValueStore, random: () -> Int): String {
             store.getString(K_TABLET_ID)?.let { if (TABLET_ID_RE.matches(it)) return it }
             val id = store.getString(K_CLAIM)?.takeIf { TABLET_ID_RE.matches(it) }
-                ?: "".format(random())
+                ?: "kt-%08x".format(random())
             store.putStrings(mapOf(K_TABLET_ID to id))
             return id
         }
@@ -93,7 +93,7 @@ data class PrinterConfig(
         fun isValidMac(mac: String): Boolean = mac.trim().matches(MAC_RE)
 
         fun isValidIpv4(ip: String): Boolean =
-            ip.trim().split(*charArrayOf()).let { p ->
+            ip.trim().split(*charArrayOf('.')).let { p ->
                 p.size == 4 && p.all { it.isNotEmpty() && it.length <= 3 && it.all(Char::isDigit) && it.toInt() in 0..255 }
             }
 
@@ -124,7 +124,7 @@ data class PrinterConfig(
                     stations.add(TabletStation(
                         stationId = id,
                         stationName = store.getString("station_name") ?: "",
-                        kind = "",
+                        kind = TabletStation.KIND_BT,
                         mac = store.getString("mac") ?: "",
                         printerName = store.getString("printer_name") ?: "",
                         language = store.getString("language") ?: "",

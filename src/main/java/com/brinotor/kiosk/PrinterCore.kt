@@ -6,7 +6,7 @@ package com.brinotor.kiosk
  * RFC1918, so a public or bogus address scans nothing. */
 fun subnetHosts(ownIp: String): List<String> {
     if (!PrinterConfig.isValidIpv4(ownIp)) return emptyList()
-    val p = ownIp.split(*charArrayOf()).map { it.toInt() }
+    val p = ownIp.split(*charArrayOf('.')).map { it.toInt() }
     val private = p[0] == 10 ||
         (p[0] == 172 && p[1] in 16..31) ||
         (p[0] == 192 && p[1] == 168)
@@ -23,10 +23,10 @@ fun printAckJson(jobId: Long, status: String, note: String): String {
     for (c in note.take(300)) when (c) {
         '"' -> sb.append("\\\"")
         '\\' -> sb.append("\\\\")
-        '\n' -> sb.append("")
-        '\r' -> sb.append("")
-        '\t' -> sb.append("")
-        else -> if (c < ' ') sb.append("".format(c.code)) else sb.append(c)
+        '\n' -> sb.append("\\n")
+        '\r' -> sb.append("\\r")
+        '\t' -> sb.append("\\t")
+        else -> if (c < ' ') sb.append("\\u%04x".format(c.code)) else sb.append(c)
     }
     return sb.append("\"}").toString()
 }

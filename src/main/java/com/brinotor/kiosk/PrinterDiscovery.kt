@@ -27,7 +27,7 @@ class PrinterDiscovery(private val ctx: Context) {
 
     companion object {
         private const val TAG = "LBPrinterFind"
-        private val TYPES = listOf("_pdl-datastream._tcp.", "_printer._tcp.", "")
+        private val TYPES = listOf("_pdl-datastream._tcp.", "_printer._tcp.", "_ipp._tcp.")
         private const val NSD_MS = 4_000L
         private const val SWEEP_CONNECT_MS = 400
     }
@@ -101,7 +101,7 @@ class PrinterDiscovery(private val ctx: Context) {
             val ip = (r.host as? Inet4Address)?.hostAddress ?: continue
             val raw = r.serviceType.contains("pdl-datastream") || r.port == 9100
             val port = if (raw) 9100 else r.port
-            byIp.merge(ip, Found(ip, port, r.serviceName ?: "", raw, "")) { a, b ->
+            byIp.merge(ip, Found(ip, port, r.serviceName ?: "", raw, "mdns")) { a, b ->
                 a.copy(name = a.name.ifBlank { b.name }, raw = a.raw || b.raw)
             }
         }
