@@ -27,7 +27,7 @@ sealed class Route {
         ): Route? {
             val st = cfg.station(stationId) ?: return null
             return when {
-                st.isNetwork -> {
+                st.isNetwork() -> {
                     // A blank, invalid or null job ip falls back to the station's ip. A job port
                     // outside 1..65535 falls back to 9100.
                     val ip = jobIp?.trim()?.takeIf { PrinterConfig.isValidIpv4(it) }
@@ -43,7 +43,7 @@ sealed class Route {
         /** The enrolled station's own route. */
         fun forStation(st: TabletStation): Route? = when {
             // Always port 9100. Job overrides apply only in forJob.
-            st.isNetwork -> if (PrinterConfig.isValidIpv4(st.ip)) Tcp(st.ip, 9100) else null
+            st.isNetwork() -> if (PrinterConfig.isValidIpv4(st.ip)) Tcp(st.ip, 9100) else null
             else -> Bluetooth(st.mac.uppercase())
         }
     }

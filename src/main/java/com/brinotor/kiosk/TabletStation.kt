@@ -17,7 +17,7 @@ data class TabletStation(
     /**
      * Only the exact lowercase "net" counts. Route treats every other kind as Bluetooth.
      */
-    val isNetwork: Boolean get() = kind == KIND_NET
+    fun isNetwork(): Boolean = kind == KIND_NET
 
     /** Reason this enrolled station can't be used, or null if it's ready. */
     fun problem(): String? = when {
