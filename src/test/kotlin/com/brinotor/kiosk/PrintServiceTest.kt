@@ -104,8 +104,9 @@ class PrintServiceTest {
         pair(netStation())
         waitFor { !JSONObject(lb.status()).getBoolean("connected") && JSONObject(lb.status()).getInt("last_poll_code") == 403 }
         file.writeText(data().toString())
-        waitFor(12_000) { PrintHub.requests.size >= 3 }
-        val at = PrintHub.requests.map { it.at }
+        val polls = { PrintHub.requests.filter { it.path == "/inventory/api/print/pending/" }.map { it.at } }
+        waitFor(12_000) { polls().size >= 3 }
+        val at = polls()
         assertTrue(at[1] - at[0] in PrintTiming.backoffMs(1) - 50 until PrintTiming.backoffMs(2))
         assertTrue(at[2] - at[1] in PrintTiming.POLL_MS - 50 until PrintTiming.backoffMs(1))
         assertTrue(JSONObject(lb.status()).getBoolean("connected"))
