@@ -32,6 +32,8 @@ object PrintHub {
     val acks = ConcurrentHashMap<Long, JSONObject>()
     /** The watch's actions by "sales:12", "calls:3" or "tables:7": what was done. */
     val applied = ConcurrentHashMap<String, String>()
+    /** The driver's position fixes that were taken. */
+    val fixes = CopyOnWriteArrayList<JSONObject>()
 
     @Volatile private var dataFile: File? = null
     private var server: HttpsServer? = null
@@ -40,7 +42,7 @@ object PrintHub {
     @Synchronized
     fun start(data: File) {
         dataFile = data
-        requests.clear(); acks.clear(); applied.clear()
+        requests.clear(); acks.clear(); applied.clear(); fixes.clear()
         if (server != null) return
         val pass = System.getProperty("stub.keypass").toCharArray()
         val ks = KeyStore.getInstance("PKCS12")
@@ -66,12 +68,14 @@ object PrintHub {
         requests += req
         println("printhub: ${req.method} ${ex.requestURI} ${req.body}".trim())
         val data = JSONObject(dataFile!!.readText())
+        val driver = data.optJSONObject("driver") ?: JSONObject().put("feed", "-").put("report", "-")
         when {
             req.path == "/inventory/api/print/pending/" -> pending(ex, req, data)
             req.path == "/inventory/api/print/ack/" -> ack(ex, req)
             req.path == "/api/kiosk-apk/latest/" -> latestBuild(ex, req, data)
             req.path.startsWith("/api/kiosk-apk/download/") -> download(ex, req, data)
             req.path == "/manage/restaurant/api/wearable/act/" -> act(ex, req, data)
+            req.path == driver.optString("report") -> report(ex, req, driver)
             !loggedIn(ex, data) -> {
                 ex.responseHeaders.add("Location", "/accounts/login/")
                 reply(ex, 302, JSONObject().put("ok", false).put("msg", "login"))
@@ -79,6 +83,7 @@ object PrintHub {
             req.path == "/manage/restaurant/api/waiter-alerts/" -> waiterAlerts(ex, req, data)
             req.path.startsWith("/manage/restaurant/api/waiter-alerts/clip/") -> clip(ex, req, data)
             req.path == "/manage/restaurant/api/wearable/tables/" -> tables(ex, req, data)
+            req.path == driver.optString("feed") -> feed(ex, req, driver)
             else -> reply(ex, 404, JSONObject().put("ok", false).put("msg", "not found"))
         }
     }
@@ -170,6 +175,28 @@ object PrintHub {
             if (mine || !mineOnly) rows.put(JSONObject(t.toString()).apply { remove("waiter") }.put("mine", mine))
         }
         reply(ex, 200, JSONObject().put("ok", true).put("mine_only", mineOnly).put("tables", rows))
+    }
+
+    /** The driver's feed: the shop, the newest delivery, whether any is under way, the open offer,
+     *  the last message and the deliveries after ?since. */
+    private fun feed(ex: HttpExchange, req: Request, driver: JSONObject) {
+        val all = objects(driver.optJSONArray("deliveries"))
+        val since = req.query["since"]?.toLongOrNull() ?: 0L
+        val out = JSONObject().put("ok", true).put("tenant", driver.optString("tenant"))
+            .put("cursor", all.maxOfOrNull { it.getLong("id") } ?: 0L)
+            .put("tracking", all.any { it.optString("status") == "on_the_way" })
+            .put("new", JSONArray(all.filter { it.getLong("id") > since }))
+        driver.optJSONObject("offer")?.let { out.put("offer", it) }
+        driver.optJSONObject("msg")?.let { out.put("msg", it) }
+        reply(ex, 200, out)
+    }
+
+    /** A position fix: kept in [fixes] when the CSRF token is the driver's. */
+    private fun report(ex: HttpExchange, req: Request, driver: JSONObject) {
+        if (req.method != "POST" || ex.requestHeaders.getFirst("X-CSRFToken") != driver.optString("csrf"))
+            return reply(ex, 403, JSONObject().put("ok", false).put("msg", "CSRF"))
+        fixes += JSONObject(req.body)
+        reply(ex, 200, JSONObject().put("ok", true))
     }
 
     private fun bytes(ex: HttpExchange, body: ByteArray, type: String) {
