@@ -55,7 +55,7 @@ class DriverTest {
         // Tracking: each fix is posted; the stale token is refused once, the cookie's token taken.
         waitFor { shadowOf(lm).getLocationUpdateListeners().isNotEmpty() }
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 37.97; longitude = 23.72; speed = 10f })
-        waitFor { PrintHub.fixes.isNotEmpty() }
+        waitFor { PrintHub.fixes.isNotEmpty() && JSONObject(lb.status()).getInt("last_post_code") == 200 }
         assertEquals(36, PrintHub.fixes[0].getInt("speed_kmh"))
         assertEquals(2, PrintHub.requests.count { it.path == "/driver/report/" })
         val status = JSONObject(lb.status())

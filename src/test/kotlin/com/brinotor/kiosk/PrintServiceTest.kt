@@ -55,7 +55,7 @@ class PrintServiceTest {
     fun networkStationPrintsEachJobOnceAndAcksIt() {
         val file = hub(data(job(1, b64("one")), job(2, b64("two"))))
         pair(netStation())
-        waitFor { PrintHub.acks.size == 2 }
+        waitFor { PrintHub.acks.size == 2 && printer.received.size == 2 }
         assertEquals(listOf("one", "two"), printer.received.map { String(it) })
         assertEquals(setOf("PRINTED"), PrintHub.acks.values.map { it.getString("status") }.toSet())
         val s = JSONObject(lb.status())
@@ -117,7 +117,7 @@ class PrintServiceTest {
         hub(data())
         pair(netStation())
         lb.testIp(JSONObject().put("ip", "127.0.0.1").put("port", printer.port).toString())
-        waitFor { JSONObject(lb.status()).getString("last_test") == "OK 127.0.0.1" }
+        waitFor { JSONObject(lb.status()).getString("last_test") == "OK 127.0.0.1" && printer.received.isNotEmpty() }
         assertArrayEquals(PrintService.testPage(TabletStation(0, "test", "net", ip = "127.0.0.1"), "127.0.0.1"), printer.received[0])
         // The station's own route is 9100, where nothing listens here.
         lb.testStation(5)
