@@ -46,23 +46,9 @@ class PrinterBridge(private val activity: Activity) {
     /** Fire an `lbprinter` event into the page currently shown in [web].
      *  [detail] is embedded directly in the JS string — callers pass only fixed
      *  tokens ("permission", "test", "found"). */
-    private fun event(detail: String) {
-        // Read the volatile field once so a concurrent change to it cannot null the view between
-        // the check and the post.
-        val w = web ?: return
-        // Bridge methods run off the UI thread, and evaluateJavascript must run on the view's
-        // thread, so the call is posted there.
-        w.post {
-            // The view may already be torn down when the post runs; failures are dropped because
-            // the event is only a hint to the page.
-            try {
-                w.evaluateJavascript(
-                    "try{window.dispatchEvent(new CustomEvent('lbprinter',{detail:'$detail'}))}catch(e){}",
-                    null
-                )
-            } catch (_: Exception) {}
-        }
-    }
+    // Reads the volatile field once so a concurrent change to it cannot null the view between
+    // the check and the post.
+    private fun event(detail: String) = event(web, detail)
 
     fun onPermissionsResult() {
         event("permission")
@@ -354,5 +340,21 @@ class PrinterBridge(private val activity: Activity) {
     companion object {
         /** Request code for the runtime BLUETOOTH_CONNECT permission prompt. */
         const val PERM_REQUEST = 4472
+        /** Fires an `lbprinter` event into the page shown in [view]; PrintService fires 'test' too. */
+        fun event(view: WebView?, detail: String) {
+            val w = view ?: return
+            // Bridge methods run off the UI thread, and evaluateJavascript must run on the view's
+            // thread, so the call is posted there.
+            w.post {
+                // The view may already be torn down when the post runs; failures are dropped because
+                // the event is only a hint to the page.
+                try {
+                    w.evaluateJavascript(
+                        "try{window.dispatchEvent(new CustomEvent('lbprinter',{detail:'$detail'}))}catch(e){}",
+                        null
+                    )
+                } catch (_: Exception) {}
+            }
+        }
     }
 }
