@@ -83,10 +83,10 @@ data class PrinterConfig(
         }
 
         /** Only our own API hosts: the shared secret must never be sent
-         * anywhere else. A bare host only, with no path, port or userinfo. */
+         * anywhere else. A bare host only, with no path, port, userinfo, query or fragment. */
         fun isAllowedHost(host: String): Boolean {
             val h = host.trim().lowercase()
-            if (h.isEmpty() || '/' in h || ':' in h || '@' in h) return false
+            if (h.isEmpty() || '/' in h || ':' in h || '@' in h || '?' in h || '#' in h) return false
             return h == "printhub.example" || h.endsWith(".printhub.example")
         }
 

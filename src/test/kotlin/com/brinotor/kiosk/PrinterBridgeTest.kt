@@ -31,7 +31,9 @@ class PrinterBridgeTest {
     fun stationsArePairedCheckedAndRemoved() {
         wifi()
         assertEquals("""{"ok":false,"error":"bad json"}""", lb.check("{"))
-        assertEquals("""{"ok":false,"error":"host must be a printhub.example address"}""", lb.check("""{"host":"evil.example"}"""))
+        // A query or fragment would make the URL's real host the one before it.
+        for (host in listOf("evil.example", "evil.example?.printhub.example", "evil.example#.printhub.example"))
+            assertEquals("""{"ok":false,"error":"host must be a printhub.example address"}""", lb.check("""{"host":"$host"}"""))
         assertEquals("""{"ok":false,"error":"invalid printer address"}""", lb.check("""{"host":"printhub.example","station_id":5,"mac":"zz"}"""))
         assertEquals("""{"ok":true}""", lb.check("""{"host":"printhub.example","station_id":6,"kind":"net","ip":"127.0.0.1"}"""))
         // A Bluetooth station needs the permission and a working adapter first.
