@@ -39,6 +39,8 @@ class DriverService : Service() {
     private var lastOffer = 0
     private var lastMsg = 0
     private var polling = false
+    /** True while a poll's thread runs. */
+    @Volatile private var busy = false
     private var listening = false
     private val handler = Handler(Looper.getMainLooper())
 
@@ -56,7 +58,8 @@ class DriverService : Service() {
     private val pollRunnable = object : Runnable {
         override fun run() {
             if (!polling) return
-            Thread { poll() }.start()
+            // One poll at a time: a tick that finds the last one still running skips it.
+            if (!busy) { busy = true; Thread { try { poll() } finally { busy = false } }.start() }
             // Rescheduled on the main looper whatever poll() does, so a failed or skipped poll
             // still leaves the next one 20 s later.
             handler.postDelayed(this, POLL_MS)
@@ -101,7 +104,8 @@ class DriverService : Service() {
 
     override fun onDestroy() {
         running = false; polling = false
-        // This only stops future ticks. A poll thread already running still finishes.
+        // This only stops future ticks. A poll thread already running still finishes, but starts no
+        // position updates.
         handler.removeCallbacks(pollRunnable)
         stopFixes()
         super.onDestroy()
@@ -188,12 +192,17 @@ class DriverService : Service() {
         // requestLocationUpdates needs a Looper thread, and startFixes is called from the poll
         // thread, so the work is posted to the main looper.
         handler.post {
+            // A poll that answers after onDestroy attaches nothing.
+            if (!polling) return@post
             try {
+                var any = false
                 for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
                     if (lm.isProviderEnabled(p)) {
-                        lm.requestLocationUpdates(p, FIX_MS, FIX_METERS, locListener)
+                        lm.requestLocationUpdates(p, FIX_MS, FIX_METERS, locListener); any = true
                     }
                 }
+                // With both providers off nothing listens, and the next poll tries again.
+                if (!any) return@post
                 listening = true
                 listeningNow = true
                 Log.i(TAG, "position updates on")

@@ -4,9 +4,11 @@ import android.Manifest
 import android.app.NotificationManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -65,5 +67,41 @@ class DriverTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertNull(app.getSharedPreferences("driver_svc", 0).getString("feed_url", null))
         service.destroy()
+    }
+
+    @Test
+    fun trackingWaitsForAProviderAndEndsWithTheService() {
+        val delivery = JSONObject().put("id", 1).put("status", "on_the_way")
+        val data = JSONObject().put("session", "s1").put("driver", JSONObject().put("feed", "/driver/feed/")
+            .put("report", "/driver/report/").put("deliveries", JSONArray().put(delivery)))
+        val file = hub(data)
+        logIn("sessionid=s1")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) lm.setProviderEnabled(p, false)
+        launchKiosk().bridge<DriverBridge>("LBDriver").start("""{"feed_url":"/driver/feed/","report_url":"/driver/report/"}""")
+        val service = startService(DriverService::class.java)
+        // One poll with the delivery in [status]; returns once its answer waits on the main looper, not yet run.
+        val poll = { status: String ->
+            val feed = { PrintHub.requests.count { it.path == "/driver/feed/" } }
+            val n = feed()
+            delivery.put("status", status); file.writeText(data.toString())
+            idleFor(if (n == 0) 10 else 20_000)
+            val end = System.currentTimeMillis() + 10_000
+            while (feed() == n || shadowOf(Looper.getMainLooper()).isIdle) {
+                check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(10)
+            }
+        }
+        poll("on_the_way"); idleFor(10)
+        assertTrue(lm.locationUpdateListeners.isEmpty())
+        // With a provider on, the next poll attaches.
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        poll("on_the_way"); idleFor(10)
+        assertFalse(lm.locationUpdateListeners.isEmpty())
+        poll("delivered"); idleFor(10)
+        assertTrue(lm.locationUpdateListeners.isEmpty())
+        // An answer that comes after the service stopped attaches nothing.
+        poll("on_the_way"); service.destroy(); idleFor(10)
+        assertTrue(lm.locationUpdateListeners.isEmpty())
     }
 }
