@@ -36,7 +36,7 @@ sealed class Route {
                     else Tcp(ip, jobPort?.takeIf { it in 1..65535 }
                         ?: 9100)
                 }
-                else -> Bluetooth(st.mac.uppercase())
+                else -> if (PrinterConfig.isValidMac(st.mac)) Bluetooth(st.mac.uppercase()) else null
             }
         }
 
@@ -44,7 +44,7 @@ sealed class Route {
         fun forStation(st: TabletStation): Route? = when {
             // Always port 9100. Job overrides apply only in forJob.
             st.isNetwork() -> if (PrinterConfig.isValidIpv4(st.ip)) Tcp(st.ip, 9100) else null
-            else -> Bluetooth(st.mac.uppercase())
+            else -> if (PrinterConfig.isValidMac(st.mac)) Bluetooth(st.mac.uppercase()) else null
         }
     }
 }

@@ -40,6 +40,8 @@ class WaiterAlertService : Service() {
     private val handler = Handler(Looper.getMainLooper())
     private val prefs: SharedPreferences by lazy { getSharedPreferences("waiter_alerts", MODE_PRIVATE) }
     private var polling = false
+    /** True while a poll's thread runs. */
+    @Volatile private var busy = false
 
     private val screenReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context, intent: Intent?) {
@@ -58,8 +60,9 @@ class WaiterAlertService : Service() {
         override fun run() {
             // stopPolling clears the flag, so a tick already dequeued exits without fetching.
             if (!polling) return
-            // Fetch off the main thread.
-            Thread { pollOnce() }.start()
+            // Fetch off the main thread, one poll at a time: a tick that finds the last fetch still
+            // running skips it, so two polls never read the same cursors.
+            if (!busy) { busy = true; Thread { try { pollOnce() } finally { busy = false } }.start() }
             // The next tick is scheduled every 20 s whether or not the fetch thread started above
             // has finished.
             handler.postDelayed(this, POLL_MS)

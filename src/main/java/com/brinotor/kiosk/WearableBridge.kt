@@ -169,14 +169,17 @@ class WearableBridge(private val activity: Activity) {
         try { scanner.startScan(listOf(filter), settings, scanCb) } catch (e: Exception) { scanning = false; return }
         // A picker scan collects for 4 s and then shows the list. An auto-link scan gives up after
         // 20 s unless the paired address is seen first.
-        if (picking) handler.postDelayed({ stopScan(); showPicker() }, 4000)
-        else handler.postDelayed({ stopScan() }, 20000)
+        handler.postDelayed(scanTimeout, if (picking) 4000 else 20000)
         Log.i(TAG, if (picking) "looking for watches…" else "scanning for $pairedName…")
     }
+
+    /** Ends the running scan; stopScan cancels it, so an older scan's timeout never ends a newer one. */
+    private val scanTimeout = Runnable { stopScan(); if (picking) showPicker() }
 
     private fun stopScan() {
         if (!scanning) return
         scanning = false
+        handler.removeCallbacks(scanTimeout)
         try { adapter?.bluetoothLeScanner?.stopScan(scanCb) } catch (_: Exception) {}
     }
 
@@ -257,9 +260,9 @@ class WearableBridge(private val activity: Activity) {
                     if (gatt === g) gatt = null
                     pushStatusToPage()
                     // Auto-reconnect runs only while a link is wanted and a watch is paired. pair,
-                    // forget and shutdown clear wantLink to stop it.
+                    // forget and shutdown clear wantLink to stop it, also a retry already pending.
                     if (wantLink && pairedAddr != null)
-                        handler.postDelayed({ startScan() }, 4000)   // retry soon
+                        handler.postDelayed({ if (wantLink) startScan() }, 4000)   // retry soon
                 }
                 else -> {}
             }
@@ -691,7 +694,7 @@ class WearableBridge(private val activity: Activity) {
             stopScan()
             gatt?.let { try { it.disconnect(); it.close() } catch (_: Exception) {} }
             gatt = null; rxChar = null; connected = false
-            watchFw = ""; watchCode = ""; watchBat = -1
+            watchFw = ""; watchCode = ""; watchBat = -1; watchCharging = false
             pushStatusToPage()
         }
     }
