@@ -20,7 +20,7 @@ object PrintBytes {
      * tolerant of whitespace/newlines).
      */
     fun decodeBase64(text: String): ByteArray {
-        val out = java.io.ByteArrayOutputStream(text.length * 3 / 4)
+        val out = ByteArrayOutputStream(text.length * 3 / 4)
         var acc = 0
         var bits = 0
         var padding = false

@@ -52,7 +52,7 @@ data class PrinterConfig(
             for (st in stations) {
                 val p = "${st.stationId}."
                 put("${p}name", st.stationName); put("${p}kind", st.kind)
-                put("${p}mac", st.mac.uppercase()); put(p + "", st.ip)
+                put("${p}mac", st.mac.uppercase()); put(p, st.ip)
                 put("${p}printer", st.printerName); put("${p}lang", st.language)
             }
         },
@@ -93,7 +93,7 @@ data class PrinterConfig(
         fun isValidMac(mac: String): Boolean = mac.trim().matches(MAC_RE)
 
         fun isValidIpv4(ip: String): Boolean =
-            ip.trim().split(*charArrayOf('.')).let { p ->
+            ip.trim().split('.').let { p ->
                 p.size == 4 && p.all { it.isNotEmpty() && it.length <= 3 && it.all(Char::isDigit) && it.toInt() in 0..255 }
             }
 
@@ -113,7 +113,7 @@ data class PrinterConfig(
                         stationName = store.getString("${p}name") ?: "",
                         kind = store.getString("${p}kind") ?: "",
                         mac = store.getString("${p}mac") ?: "",
-                        ip = store.getString(p + "") ?: "",
+                        ip = store.getString(p) ?: "",
                         printerName = store.getString("${p}printer") ?: "",
                         language = store.getString("${p}lang") ?: "",
                     ))

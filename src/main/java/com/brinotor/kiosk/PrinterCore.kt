@@ -6,7 +6,7 @@ package com.brinotor.kiosk
  * RFC1918, so a public or bogus address scans nothing. */
 fun subnetHosts(ownIp: String): List<String> {
     if (!PrinterConfig.isValidIpv4(ownIp)) return emptyList()
-    val p = ownIp.split(*charArrayOf('.')).map { it.toInt() }
+    val p = ownIp.split('.').map { it.toInt() }
     val private = p[0] == 10 ||
         (p[0] == 172 && p[1] in 16..31) ||
         (p[0] == 192 && p[1] == 168)
