@@ -83,7 +83,7 @@ class PrinterBridge(private val activity: Activity) {
     private fun stationFrom(o: JSONObject) = TabletStation(
         stationId = o.optLong("station_id"),
         stationName = o.optString("station_name"),
-        kind = o.optString("kind").ifBlank { "bt" },
+        kind = o.optString("kind").ifBlank { TabletStation.KIND_BT },
         mac = o.optString("mac").trim().uppercase(),
         ip = o.optString("ip").trim(),
         printerName = o.optString("printer_name"),
@@ -150,7 +150,7 @@ class PrinterBridge(private val activity: Activity) {
         val secret = o.optString("secret")
         val claim = o.optString("claim")
         // The kind is forced to Bluetooth whatever the JSON says.
-        val st = stationFrom(o).copy(kind = "bt")
+        val st = stationFrom(o).copy(kind = TabletStation.KIND_BT)
         return upsert(host, secret, claim, st)
     }
 
@@ -221,7 +221,7 @@ class PrinterBridge(private val activity: Activity) {
         // 9100.
         val port = o.optInt("port", 9100).let { if (it in 1..65535) it else 9100 }
         val st = TabletStation(
-            stationId = 0L, stationName = "test", kind = "net", ip = ip,
+            stationId = 0L, stationName = "test", kind = TabletStation.KIND_NET, ip = ip,
             language = o.optString("printer_language")
         )
         // The TCP send blocks, so it runs off the bridge thread. The call returns at once and the
@@ -292,7 +292,7 @@ class PrinterBridge(private val activity: Activity) {
             put("configured", cfg?.enabled == true)   // a stopped service reports not-configured
             put("running", PrintService.running)
             put("bt_permission", PrintService.bluetoothGranted(activity))
-            put("app_version", 149)
+            put("app_version", BuildConfig.VERSION_CODE)
             put("bridge", 2)
             put("tablet_id", tabletId)
             val arr = JSONArray()
