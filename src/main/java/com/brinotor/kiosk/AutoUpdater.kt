@@ -18,7 +18,7 @@ import org.json.JSONObject
  * newer APK and, if found, downloads it to the app cache and fires the system
  * package installer.
  */
-class AutoUpdater(private val activity: Activity, private val dashboardHost: String) {
+class AutoUpdater(private val activity: Activity, private val dashboardOrigin: String) {
 
     private val handler = Handler(Looper.getMainLooper())
     private val periodic = object : Runnable {
@@ -54,7 +54,7 @@ class AutoUpdater(private val activity: Activity, private val dashboardHost: Str
                     return@Thread
                 }
                 val apkUrl = latest.optString("apk_url", "").ifBlank { return@Thread }
-                val fullUrl = if (apkUrl.startsWith("http")) apkUrl else dashboardHost + apkUrl
+                val fullUrl = if (apkUrl.startsWith("http")) apkUrl else dashboardOrigin + apkUrl
                 val name = latest.optString("version_name", "?")
                 Log.i(TAG, "update available: local=$local remote=$remoteCode ($name)")
                 val apk = downloadApk(fullUrl) ?: return@Thread
@@ -67,7 +67,7 @@ class AutoUpdater(private val activity: Activity, private val dashboardHost: Str
 
     private fun fetchLatest(): JSONObject? {
         val appType = activity.getString(R.string.app_type)
-        val url = URL(dashboardHost.trimEnd('/') + "/api/kiosk-apk/latest/?app_type=" +
+        val url = URL(dashboardOrigin.trimEnd('/') + "/api/kiosk-apk/latest/?app_type=" +
                 URLEncoder.encode(appType, "UTF-8"))
         Log.i(TAG, "GET $url")
         val conn = (url.openConnection() as HttpURLConnection).apply {
