@@ -49,9 +49,9 @@ import org.json.JSONObject
  * actions for the watch through the API with the WebView's session cookie.
  *
  * Frames are newline-terminated JSON:
- *   phone \u2192 watch: {"t":"time"}{"t":"user"}{"t":"done"}{"t":"tbl_begin"}{"t":"tbl"}{"t":"tbl_end"}
+ *   phone → watch: {"t":"time"}{"t":"user"}{"t":"done"}{"t":"tbl_begin"}{"t":"tbl"}{"t":"tbl_end"}
  *                  {"t":"keep"} and the frames the page hands to notify / notify2
- *   watch \u2192 phone: {"t":"hi"}{"t":"bat"}{"t":"act",...}{"t":"req",...}
+ *   watch → phone: {"t":"hi"}{"t":"bat"}{"t":"act",...}{"t":"req",...}
  * "act" frames are proxied here and answered back to the watch with {"t":"done"}.
  *
  * JS API: version / isConnected / status / pair / forget / notify / notify2 /
@@ -83,7 +83,7 @@ class WearableBridge(private val activity: Activity) {
     private var rxChar: BluetoothGattCharacteristic? = null
     @Volatile private var connected = false
     @Volatile private var scanning = false
-    private var picking = false      // first-run / re-pair scan \u2192 picker opens
+    private var picking = false      // first-run / re-pair scan → picker opens
     private var wantLink = false     // auto-reconnect intent
     /**
      * Default ATT MTU until onMtuChanged reports a larger negotiated value.
@@ -345,7 +345,7 @@ class WearableBridge(private val activity: Activity) {
         pushStatusToPage()
     }
 
-    // Reassemble watch \u2192 phone frames (split across notifies at the ATT MTU).
+    // Reassemble watch → phone frames (split across notifies at the ATT MTU).
     private fun onTxData(bytes: ByteArray) {
         txBuf.append(String(bytes, Charsets.UTF_8))
         while (true) {
@@ -396,7 +396,7 @@ class WearableBridge(private val activity: Activity) {
         toPage(JSONObject().put("t", "status").put("status", JSONObject(status())).toString())
     }
 
-    // ── Watch \u2192 phone actions, proxied to the dashboard (cookie session) ─
+    // ── Watch → phone actions, proxied to the dashboard (cookie session) ─
     private fun handleAct(j: JSONObject) {
         val id = j.optString("id")
         val a = j.optString("a")
@@ -572,7 +572,7 @@ class WearableBridge(private val activity: Activity) {
         } catch (e: Exception) { null } finally { conn?.disconnect() }
     }
 
-    // ── Phone \u2192 watch writes ───────────────────────────────────────────────
+    // ── Phone → watch writes ───────────────────────────────────────────────
     @SuppressLint("MissingPermission")
     private fun writeChunk(g: BluetoothGatt, c: BluetoothGattCharacteristic, bytes: ByteArray) {
         if (Build.VERSION.SDK_INT >= 33)
