@@ -121,8 +121,6 @@ class DriverService : Service() {
             // If the feed names another shop than the one this phone serves, drop the credentials
             // and stop. An empty tenant on either side can't be checked and is let through.
             val said = d.optString("tenant", "")
-            // Both sides must be non-blank for the check to apply. A blank tenant on either side
-            // is let through.
             if (tenant.isNotBlank() && said.isNotBlank() && said != tenant) {
                 Log.w(TAG, "feed belongs to '$said' but we serve '$tenant' — stopping")
                 forget()
@@ -156,8 +154,6 @@ class DriverService : Service() {
             // chat history doesn't fire when the service starts.
             d.optJSONObject("msg")?.let { m ->
                 if (m.optInt("id") != lastMsg) {
-                    // The first message id seen after a start only sets the baseline, so existing
-                    // history stays silent.
                     val firstLook = lastMsg == 0
                     lastMsg = m.optInt("id")
                     if (!firstLook && m.optInt("unread") > 0) {
