@@ -52,7 +52,7 @@ data class PrinterConfig(
             for (st in stations) {
                 val p = "${st.stationId}."
                 put("${p}name", st.stationName); put("${p}kind", st.kind)
-                put("${p}mac", st.mac.uppercase()); put(p, st.ip)
+                put("${p}mac", st.mac.uppercase()); put("${p}ip", st.ip)
                 put("${p}printer", st.printerName); put("${p}lang", st.language)
             }
         },
@@ -113,7 +113,7 @@ data class PrinterConfig(
                         stationName = store.getString("${p}name") ?: "",
                         kind = store.getString("${p}kind") ?: "",
                         mac = store.getString("${p}mac") ?: "",
-                        ip = store.getString(p) ?: "",
+                        ip = store.getString("${p}ip") ?: "",
                         printerName = store.getString("${p}printer") ?: "",
                         language = store.getString("${p}lang") ?: "",
                     ))
